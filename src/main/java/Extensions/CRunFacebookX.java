@@ -421,7 +421,7 @@ public class CRunFacebookX  extends CRunViewExtension
 	        	    		userdata.FBUserID = jsonObj.getString("id");
 	        	    		userdata.FBFirstName = jsonObj.getString("first_name");
 	        	    		userdata.FBLastName =jsonObj.getString("last_name");
-	        	    		userdata.FBWebsite = jsonObj.getString("link");
+	        	    		userdata.FBURL = userdata.FBWebsite = jsonObj.getString("link");
 	        	    		userdata.FBGender=jsonObj.getString("gender");
 	        	    		userdata.FBemail=jsonObj.getString("email");	        	    		
 	        	    		userdata.FBTimezone = jsonObj.getInt("timezone");
@@ -1600,7 +1600,7 @@ public class CRunFacebookX  extends CRunViewExtension
 		{
 	       if (userdata != null)
 	       {
-	    	   if (userdata.FBUserID != null)
+	    	   if (userdata.FBemail != null)
 	    	   {	    	   
 	    		   return new CValue (userdata.FBemail);
 	    	   }
