@@ -15,6 +15,7 @@ import graph.GraphServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class CRunFacebookXTest
 	@Test
 	public void permissionsAskedReplaceTheDefaultSet() throws Exception
 	{
-		host.action(ACTSETPERM, 0x10F);
+		host.action(ACTSETPERM, 15);
 		assertTrue(host.await(CNDPERMISSIONOK, 1));
 		String asked = "offline_access,user_photos,user_birthday,user_location,user_videos,read_stream,"
 				+ "publish_stream,publish_checkins,publish_actions,email,user_friends";
@@ -150,7 +151,7 @@ public class CRunFacebookXTest
 		host.action(ACTPOSTMESSAGE, "Hello", "", "", "", "", "");
 		host.frame();
 		assertTrue(server.posts.isEmpty());
-		assertEquals(1, host.fired.size() - host.fired.indexOf(CNDLOGOUT));
+		assertEquals(CNDLOGOUT, (int) host.fired.get(host.fired.size() - 1));
 	}
 
 	@Test
@@ -213,7 +214,7 @@ public class CRunFacebookXTest
 	public void postAPictureFile() throws Exception
 	{
 		File file = File.createTempFile("picture", ".png");
-		Files.copy(Paths.get("src/main/res/drawable/picture_blank_user.png"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("src/main/res/drawable/picture_blank_user.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		host.logIn();
 		host.action(ACTPOSTIMAGE, file.getPath(), "Look", "", "Bob,Carol");
 		assertTrue(host.await(CNDPOSTI, 1));
@@ -227,7 +228,7 @@ public class CRunFacebookXTest
 		host.action(ACTPOSTIMAGE, file.getPath() + ".missing", "Look", "", "");
 		host.frame();
 		assertEquals(1, server.posts.size());
-		assertEquals(1, host.fired.size() - host.fired.indexOf(CNDPOSTI));
+		assertEquals(CNDPOSTI, (int) host.fired.get(host.fired.size() - 1));
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class Host
 {
 	public static final String APP_ID = "180392755312471";
 	public final CRunFacebookX object = new CRunFacebookX();
-	public final List<Integer> fired = Collections.synchronizedList(new ArrayList<Integer>());
+	public final List<Integer> fired = new ArrayList<Integer>();
 
 	public Host(String appId)
 	{
