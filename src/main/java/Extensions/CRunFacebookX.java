@@ -450,10 +450,12 @@ public class CRunFacebookX  extends CRunViewExtension
 	        	        e.printStackTrace();
 	        	    } finally
 	        	    {
-	        	    	// mUserHandler gets two messages per getUserData run: what 0 from here
-	        	    	// once the reply is handled, and what 1 right after the request is queued.
-	        	    	// Each one pushes CNDLOGINOK.
-	        	    	mUserHandler.sendMessage(mUserHandler.obtainMessage(0, userdata.FBUserName));
+	        	    	// Once the reply has given the user's id, mUserHandler gets the name with
+	        	    	// what 1000 and pushes CNDLOGINOK. A failed fetch pushes CNDERROR only.
+	        	    	if (userdata.FBUserID != null)
+	        	    	{
+	        	    		mUserHandler.sendMessage(mUserHandler.obtainMessage(1000, userdata.FBUserName));
+	        	    	}
 	        	    }
               }
 	          public void onIOException(IOException e) 
@@ -477,10 +479,6 @@ public class CRunFacebookX  extends CRunViewExtension
 	        	  ho.pushEvent(CNDERROR,  0);
 	          }
 	    	});
-	    	
-	    	// request does not wait for the reply, so this message usually arrives before the user
-	    	// fields are filled.
-	    	mUserHandler.sendMessage(mUserHandler.obtainMessage(1, userdata.FBUserName));
 	    }}.start();    			
 	}	
 	
@@ -743,6 +741,10 @@ public class CRunFacebookX  extends CRunViewExtension
 						}
 						
 						Bitmap bmp = BitmapFactory.decodeFile(fbdata.FBPicture); 
+						if (bmp == null)
+						{
+							return; // not an image !!!
+						}
 					    ByteArrayOutputStream ImgRaw = new ByteArrayOutputStream();
 					    // The image is always re-encoded as JPEG at quality 100, whatever the
 					    // source format.
@@ -794,12 +796,10 @@ public class CRunFacebookX  extends CRunViewExtension
 						{
 							// The whole video is read into memory and sent as one byte array.
 							final String dataPath = (new File(fbdata.FBVideo)).getAbsolutePath();																				
-							InputStream fileStream;
 							byte[] data;
 							
-							try 
+							try (InputStream fileStream = new FileInputStream(dataPath))
 							{
-								fileStream = new FileInputStream(dataPath);
 								data = readBytes(fileStream);
 
 								params.putByteArray("video", data);
@@ -812,22 +812,24 @@ public class CRunFacebookX  extends CRunViewExtension
 							} 
 							catch (FileNotFoundException e)
 							{
-								// If reading fails, CNDERROR is pushed but the request below is
-								// still sent, without the video bytes.
+								// If reading fails, CNDERROR is pushed and nothing is sent.
 								fbError = e.getMessage();
 								ho.pushEvent(CNDERROR,  0);								
 								e.printStackTrace();
+								return;
 							} catch (IOException e)
 							{
 								fbError = e.getMessage();
 								ho.pushEvent(CNDERROR,  0);								
 								e.printStackTrace();
+								return;
 							}																					
 						} catch (Exception e) 
 						{
 							fbError = e.getMessage();
 							ho.pushEvent(CNDERROR,  0);
 							e.printStackTrace();
+							return;
 						}
 					}					
 	

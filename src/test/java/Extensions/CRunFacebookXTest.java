@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -70,9 +71,18 @@ public class CRunFacebookXTest
 
 		host.logIn();
 		Host next = new Host(Host.APP_ID);
-		assertTrue(next.await(CNDLOGINOK, 2));
+		assertTrue(next.await(CNDLOGINOK, 1));
 		assertEquals("Alice Smith", next.expression(EXPUSERNAME));
 		assertTrue(next.until(next::showsPicture));
+
+		server.stop();
+		server = Host.server(Host.account());
+		Host stale = new Host(Host.APP_ID);
+		assertTrue(stale.await(CNDERROR, 1));
+		Thread.sleep(200);
+		stale.frame();
+		assertEquals("Invalid OAuth access token", stale.expression(EXPLASTERROR));
+		assertFalse(stale.fired.contains(CNDLOGINOK));
 	}
 
 	@Test
@@ -122,7 +132,7 @@ public class CRunFacebookXTest
 		assertEquals("Lyon", host.expression(EXPUSERLOCATION));
 		assertEquals("2", host.expression(EXPUSERTIMEZONE));
 		assertTrue(host.showsPicture());
-		assertFalse(host.fired.contains(CNDERROR));
+		assertEquals(Collections.singletonList(CNDLOGINOK), host.fired);
 	}
 
 	@Test

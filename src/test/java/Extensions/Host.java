@@ -126,14 +126,11 @@ public class Host
 		return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 20;
 	}
 
-	/**
-	 * Signs in, waiting for both Login OK events (the second comes once the user's fields are
-	 * read) and for the user's picture.
-	 */
+	/** Signs in, waiting for Login OK (it comes once the user's fields are read) and for the user's picture. */
 	public void logIn() throws InterruptedException
 	{
 		action(CRunFacebookX.ACTDOLOGIN);
-		await(CRunFacebookX.CNDLOGINOK, 2);
+		await(CRunFacebookX.CNDLOGINOK, 1);
 		until(this::showsPicture);
 	}
 }
