@@ -25,7 +25,7 @@ public class Facebook
 {
 	public static final String TOKEN = "access_token";
 	private static final String GRAPH_URL = "http://graph.facebook.com/";
-	private static final String BOUNDARY = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
+	private static final String BOUNDARY = "graph-stand-in-part-boundary";
 
 	private String mAppId;
 	private String mAccessToken = null;
