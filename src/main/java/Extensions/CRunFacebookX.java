@@ -86,11 +86,11 @@ public class CRunFacebookX  extends CRunViewExtension
 	private int friendQty = 0;
 	
 	//  CONDITION IDs ---------------------------------------------
-	public static final int CNDLOGINOK = 0;
     /**
      * Condition numbers are pushed through ho.pushEvent and dispatched in condition(). CND_LAST
      * must stay one more than the highest.
      */
+	public static final int CNDLOGINOK = 0;
     public static final int CNDLOGOUT = 1;
     public static final int CNDPERMISSIONOK = 2;
     public static final int CNDPERMISSIONNOT = 3;
@@ -434,8 +434,8 @@ public class CRunFacebookX  extends CRunViewExtension
 	        	    		{
 	        	    			// location holds a nested object. getString returns its JSON text,
 	        	    			// which is parsed again to read its name.
-	        	    			JSONObject jsonObjX = Util_2.parseJson(jsonObj.getString("location"));
-	        	    			userdata.FBLocation=jsonObjX.getString("name");
+	        	    			JSONObject jsonLocation = Util_2.parseJson(jsonObj.getString("location"));
+	        	    			userdata.FBLocation=jsonLocation.getString("name");
 	        	    		}
 	        	    					        	    
 	        	    } catch (JSONException e) 
@@ -796,13 +796,10 @@ public class CRunFacebookX  extends CRunViewExtension
 						{
 							// The whole video is read into memory and sent as one byte array.
 							final String dataPath = (new File(fbdata.FBVideo)).getAbsolutePath();																				
-							byte[] data;
 							
 							try (InputStream fileStream = new FileInputStream(dataPath))
 							{
-								data = readBytes(fileStream);
-
-								params.putByteArray("video", data);
+								params.putByteArray("video", readBytes(fileStream));
 								params.putString("filename", fbdata.FBVideo);
 								
 								if (fbdata.FBTagList != null)
